@@ -3,9 +3,9 @@ package text.repeater.x10000;
 public final class R {
     private R() {}
     public static final class anim {
-        public static int shake = 0x7f010007;
-        public static int slide_in = 0x7f010008;
-        public static int zoom = 0x7f010009;
+        public static int shake = 0x7f020007;
+        public static int slide_in = 0x7f020008;
+        public static int zoom = 0x7f020009;
         private anim() {}
     }
     public static final class color {
