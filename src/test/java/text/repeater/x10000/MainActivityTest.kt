@@ -10,7 +10,6 @@ import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
-import android.widget.Button
 import android.widget.EditText
 import android.widget.RatingBar
 import android.widget.TextView
