@@ -53,6 +53,7 @@ class MainActivity : Activity() {
     private lateinit var resultContainer: LinearLayout
     private lateinit var textView: TextView
     private var lastTimes = 0
+    private var repeatRequest = 0
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         // count is the launch count read before this launch's increment, so Back is swallowed only
@@ -291,12 +292,17 @@ class MainActivity : Activity() {
         // already submitted finish, and then the thread ends.
         val executorService: ScheduledExecutorService = Executors.newScheduledThreadPool(1)
         val slideIn = AnimationUtils.loadAnimation(this, R.anim.slide_in)
+        // Views are read here on the main thread; only the newest request may show its result.
+        val request = ++repeatRequest
+        val input = text.trim().toString()
+        val newLine = newLineCheckbox.isChecked
+        val optimize = optimizeCheckbox.isChecked
 
         executorService.execute {
             var sb = StringBuilder()
-            sb.append(editText.text.trim())
+            sb.append(input)
 
-            if (newLineCheckbox.isChecked)
+            if (newLine)
                 sb.append(System.getProperty("line.separator"))
             else
                 sb.append(" ")
@@ -307,7 +313,7 @@ class MainActivity : Activity() {
 
             // Shrink the repeat count so the result stays within the size limits
             run {
-                if (optimizeCheckbox.isChecked) {
+                if (optimize) {
                     val length = result.toByteArray().size
                     if (length > MAX_LENGTH_FOR_MESSAGING) {
                         System.err.println("m3x optimize input: ${sb.toString().toByteArray().size}")
@@ -344,8 +350,9 @@ class MainActivity : Activity() {
                 }
             }
             // The result view may only be touched on the main thread, so the result is handed back
-            // here.
+            // here, unless a newer repeat has started since.
             runOnUiThread {
+                if (request != repeatRequest) return@runOnUiThread
                 textView.text = result
                 textView.movementMethod = ScrollingMovementMethod()
                 resultContainer.visibility = View.VISIBLE

@@ -13,7 +13,10 @@ import android.view.View
 import android.widget.EditText
 import android.widget.RatingBar
 import android.widget.TextView
+import java.io.PrintStream
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -86,6 +89,25 @@ class MainActivityTest {
     fun x10RepeatsTheTrimmedTextTenTimes() {
         assertEquals(times("hi", 10), repeat(R.id.x10, "  hi "))
         assertTrue(view<View>(R.id.x10).isSelected)
+        // A tap right after a larger repeat wins, even when the larger one finishes last: the larger
+        // one is held at its size notice on System.err until the newer result is shown.
+        val long = "a".repeat(1000)
+        val err = System.err
+        val shown = CountDownLatch(1)
+        System.setErr(object : PrintStream(err) {
+            override fun println(x: String?) = shown.await(10, TimeUnit.SECONDS).let { super.println(x) }
+        })
+        try {
+            view<EditText>(R.id.text).setText(long)
+            view<View>(R.id.x1000).performClick()
+            repeat(R.id.x10, long)
+        } finally {
+            shown.countDown()
+            System.setErr(err)
+        }
+        Thread.getAllStackTraces().keys.filter { it.name.startsWith("pool-") }.forEach { it.join(10_000) }
+        idle()
+        assertEquals(times(long, 10), view<TextView>(R.id.result).text.toString())
     }
 
     @Test
