@@ -69,10 +69,8 @@ class MainActivity : Activity() {
         setContentView(R.layout.activity_main)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val actionBar = actionBar
             actionBar!!.setBackgroundDrawable(ColorDrawable(getColor(R.color.primary)))
 
-            val window = window
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             window.statusBarColor = getColor(R.color.primary)
@@ -384,7 +382,6 @@ class MainActivity : Activity() {
 
     fun rate() {
         val alertDialog = AlertDialog.Builder(this)
-        val layoutInflater = layoutInflater
         @SuppressLint("InflateParams") val dialogRate = layoutInflater.inflate(R.layout.dialog_rate, null)
         val dialog_ratingbar = dialogRate.findViewById<RatingBar>(R.id.dialog_ratingbar)
         val dialog_description = dialogRate.findViewById<TextView>(R.id.dialog_description)
