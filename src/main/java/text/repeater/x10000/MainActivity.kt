@@ -319,12 +319,12 @@ class MainActivity : Activity() {
                         // unit "hello " of 6 bytes that is 4096 / 6 = 682 copies, or 4091 bytes
                         // once the trailing space is trimmed. A unit longer than the limit gives 0
                         // copies and an empty result.
-                        val times2 = MAX_LENGTH_FOR_MESSAGING / sb.toString().toByteArray().size
-                        System.err.println("m3x optimize times: $times2")
+                        val fittingTimes = MAX_LENGTH_FOR_MESSAGING / sb.toString().toByteArray().size
+                        System.err.println("m3x optimize times: $fittingTimes")
                         runOnUiThread {
                             Toast.makeText(this, getString(R.string.alert_optimized), Toast.LENGTH_SHORT).show()
                         }
-                        result = sb.toString().repeat(times2).trim()
+                        result = sb.toString().repeat(fittingTimes).trim()
                         System.err.println("m3x optimize output: ${result.toByteArray().size}")
                         // Skipping the system check is fine because every value
                         // MAX_LENGTH_FOR_SYSTEM_INTENT can take (16384 or more) exceeds
@@ -337,12 +337,12 @@ class MainActivity : Activity() {
                 // is already within 4096 bytes.
                 if (length > MAX_LENGTH_FOR_SYSTEM_INTENT) {
                     System.err.println("m3x optimize for system: ${sb.toString().toByteArray().size}")
-                    val times2 = MAX_LENGTH_FOR_SYSTEM_INTENT / sb.toString().toByteArray().size
-                    System.err.println("m3x optimize for system times: $times2")
+                    val fittingTimes = MAX_LENGTH_FOR_SYSTEM_INTENT / sb.toString().toByteArray().size
+                    System.err.println("m3x optimize for system times: $fittingTimes")
                     runOnUiThread {
                         Toast.makeText(this, getString(R.string.alert_optimized) + "  [system]", Toast.LENGTH_SHORT).show()
                     }
-                    result = sb.toString().repeat(times2).trim()
+                    result = sb.toString().repeat(fittingTimes).trim()
                     System.err.println("m3x optimize for system output: ${result.toByteArray().size}")
 
                 }
