@@ -221,7 +221,7 @@ class MainActivity : Activity() {
         // The review dialog only comes up on the resume right after a copy or share, and at most
         // once per 30 days (2,592,000 seconds). A stored time of 0 is always older than that, so
         // the first copy or share qualifies.
-        if (showInAppReviewOnResume && (inAppReviewTime.equals(0) || inAppReviewTime < (time - 30 * 24 * 60 * 60))) {
+        if (showInAppReviewOnResume && (inAppReviewTime == 0L || inAppReviewTime < (time - 30 * 24 * 60 * 60))) {
             val editor = preferences.edit()
             editor?.putLong(KEY_IN_APP_REVIEW_TIME, time)
             editor?.apply()
